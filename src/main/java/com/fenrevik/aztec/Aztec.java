@@ -48,9 +48,10 @@ public class Aztec extends Canvas implements Serializable
 	private int     ppoly = 0;
 	/**
 	 * Data words followed by check words. 1664 is the 12-bit word count of a 32-layer full symbol:
-	 * the layers give 19968 bits, and 19968 / 12 = 1664.
+	 * the layers give 19968 bits, and 19968 / 12 = 1664. One more slot holds the word that
+	 * generateChecks shifts in.
 	 */
-	private int     word[] = new int[1664];
+	private int     word[] = new int[1665];
 	private int     xin = 0;
 	/**
 	 * Structured append header, NUL-terminated. nextSymbol reads it before msg. Everything written
@@ -780,7 +781,7 @@ public class Aztec extends Canvas implements Serializable
             {
                 for (int x = 0; x < cols; x++)
                 {                           
-                    if (bitmap[x][y] != 0)
+                    if (bitmap[y][x] != 0)
                     {
                         sb.append("    <rect x='" + (dotPixels * x) + "' y='" + (dotPixels  * y) + "' width='" + (dotPixels) + "' height='" + (dotPixels) + "' />\r\n");                   
                     }
@@ -964,7 +965,7 @@ public class Aztec extends Canvas implements Serializable
             {
                 for (int x = 0; x < cols; x++)
                 {                           
-                    if (bitmap[x][y] != 0)
+                    if (bitmap[y][x] != 0)
                     {   
                         // Each module is traced from its top-left corner, right, down, then left,
                         // and closed by "f", which fills it.
@@ -1212,7 +1213,6 @@ public class Aztec extends Canvas implements Serializable
                             catch (Exception ex)
                             {
                                 System.err.println("Error in Apply Tilde " + ex.toString());
-                                src2 = src2 + t;
                             }     
                         }                                         
                         // The tilde was not consumed as a ~dNNN sequence, so it stays literal.
@@ -2396,8 +2396,8 @@ public class Aztec extends Canvas implements Serializable
             // check words are written after the ndata data words. The tables are rebuilt on every
             // call because drawSymbol switches to GF(16) for the mode message.
             int     i, j, k;            
-            // 500 coefficients limit ncheck to 499.
-            int[]   poly = new int[500];
+            // One coefficient more than there are check words.
+            int[]   poly = new int[ncheck + 1];
     
             //generate logarithm and exponent tables
             log[0] = 1 - gfield;
