@@ -3,7 +3,11 @@ package com.fenrevik.aztec;
 import java.applet.Applet;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Font;
+import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 /**
  *
@@ -26,6 +30,44 @@ public class AztecApplet extends Applet
 	public AztecApplet()
 	{
 		this.setLayout(new BorderLayout());
+	}
+
+/**
+ * Runs the applet in a window as an application.
+ *
+ * @param args	parameters as NAME=VALUE
+ */
+	public static void main(String[] args)
+	{
+		AztecApplet applet = new AztecApplet();
+		applet.isStandalone = true;
+		Frame frame = new Frame("Aztec");
+		frame.add("Center", applet);
+		applet.init();
+		for (int i = 0; i < args.length; i++)
+		{
+			int eq = args[i].indexOf('=');
+			if (eq > 0)
+				applet.setParameter(args[i].substring(0, eq), args[i].substring(eq + 1));
+		}
+		frame.addWindowListener(new WindowAdapter()
+		{
+			public void windowClosing(WindowEvent e)
+			{
+				System.exit(0);
+			}
+		});
+		frame.pack();
+		frame.setVisible(true);
+		// started on the event thread, which also paints the window
+		EventQueue.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				applet.start();
+				frame.pack();
+			}
+		});
 	}
 
 /**
