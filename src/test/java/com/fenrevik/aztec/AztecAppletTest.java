@@ -100,14 +100,16 @@ public class AztecAppletTest
 			frame.setVisible(true);
 			// the host starts and refreshes the applet on the event thread, where it also paints
 			Dimension[] started = new Dimension[1];
-			EventQueue.invokeAndWait(() -> {
+			EventQueue.invokeAndWait(() ->
+			{
 				applet.start();
 				started[0] = aztec.getSize();
 			});
 			// 19 modules of 38 pixels within 2-pixel margins
 			assertEquals(new Dimension(726, 726), started[0]);
 			assertFalse(aztec.getAutoSize());
-			EventQueue.invokeAndWait(() -> {
+			EventQueue.invokeAndWait(() ->
+			{
 				applet.setParameter("D", "Refreshed");
 				applet.refresh();
 			});

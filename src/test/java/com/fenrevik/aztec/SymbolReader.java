@@ -3,6 +3,7 @@ package com.fenrevik.aztec;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.util.List;
 
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.aztec.AztecDetectorResult;
@@ -46,7 +47,7 @@ public class SymbolReader
 	 * Draws squares given as x, y, size triples in black on white, and returns the text they
 	 * hold.
 	 */
-	public static String decodeSquares(java.util.List<int[]> squares, int width, int height) throws Exception
+	public static String decodeSquares(List<int[]> squares, int width, int height) throws Exception
 	{
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
