@@ -23,6 +23,11 @@ public class FenreVikSecureServlet extends HttpServlet
 {
 	private boolean debug;
 
+	/**
+	 * Largest image, in pixels, that a request may ask for (64 MB as RGB)
+	 */
+	private static final int MAX_PIXELS = 4096 * 4096;
+
 	public FenreVikSecureServlet()
 	{
 		debug = false;
@@ -109,6 +114,10 @@ public class FenreVikSecureServlet extends HttpServlet
 				tmpg.dispose();
 			}
 
+			// a larger image is refused before it is allocated
+			if ((long) nw * nh > MAX_PIXELS)
+				throw new IllegalArgumentException("Image too large: " + nw + " x " + nh);
+
 			// View current size
 			BufferedImage img = new BufferedImage(nw, nh, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = img.createGraphics();
@@ -135,6 +144,9 @@ public class FenreVikSecureServlet extends HttpServlet
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// a bad number or size in the request is the client's error; no image is sent
+			if (!res.isCommitted())
+				res.sendError(e instanceof IllegalArgumentException ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
