@@ -754,10 +754,10 @@ public class Aztec extends Canvas implements Serializable
             ////init for drawing
             int xtemp = leftMarginPixels;
             int ytemp = topMarginPixels;
-			// These locals hide the fields. Both are taken from the bitmap's row count, so the
-			// output area is square.
-			int cols = bitmap.length;
-			int rows = cols;
+			// These locals copy the fields the bitmap was built with. cols holds every symbol of a
+			// structured append, side by side.
+			int cols = this.cols;
+			int rows = this.rows;
             
             dotPixels = dotPixels * 2;   
 
@@ -886,8 +886,8 @@ public class Aztec extends Canvas implements Serializable
             if (bitmap == null)
                return "";
 			           
-			int cols = bitmap.length;
-			int rows = cols;
+			int cols = this.cols;
+			int rows = this.rows;
             
             // This assigns the field itself, so this.dotPixels below is the doubled size too.
             dotPixels = this.dotPixels * 2;

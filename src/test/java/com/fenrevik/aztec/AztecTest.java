@@ -64,15 +64,39 @@ public class AztecTest
 		return sb.substring(0, length);
 	}
 
-	private static String decodeSVG(String svg) throws Exception
+	/**
+	 * Returns the dark modules of an SVG export as x, y, size triples.
+	 */
+	private static List<int[]> svgSquares(String svg)
 	{
-		Matcher size = Pattern.compile("<svg width='(\\d+)' height='(\\d+)'").matcher(svg);
-		assertTrue(size.find());
 		List<int[]> squares = new ArrayList<>();
 		Matcher rect = Pattern.compile("<rect x='(\\d+)' y='(\\d+)' width='(\\d+)'").matcher(svg.substring(svg.indexOf("id='pattern'")));
 		while (rect.find())
 			squares.add(new int[] {Integer.parseInt(rect.group(1)), Integer.parseInt(rect.group(2)), Integer.parseInt(rect.group(3))});
-		return SymbolReader.decodeSquares(squares, Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2)));
+		return squares;
+	}
+
+	/**
+	 * Returns the dark modules of an EPS export as x, y, size triples, with y turned downwards:
+	 * the export traces each from its top left corner to the right, with y upwards.
+	 */
+	private static List<int[]> epsSquares(String eps)
+	{
+		Matcher box = Pattern.compile("%%BoundingBox: 0 0 (\\d+) (\\d+)").matcher(eps);
+		assertTrue(box.find());
+		int height = Integer.parseInt(box.group(2));
+		List<int[]> squares = new ArrayList<>();
+		Matcher path = Pattern.compile("(\\d+) (\\d+) m\r\n\\d+ \\d+ l\r\n(\\d+) \\d+ l\r\n").matcher(eps.substring(eps.indexOf("*U")));
+		while (path.find())
+			squares.add(new int[] {Integer.parseInt(path.group(1)), height - Integer.parseInt(path.group(2)), Integer.parseInt(path.group(3)) - Integer.parseInt(path.group(1))});
+		return squares;
+	}
+
+	private static String decodeSVG(String svg) throws Exception
+	{
+		Matcher size = Pattern.compile("<svg width='(\\d+)' height='(\\d+)'").matcher(svg);
+		assertTrue(size.find());
+		return SymbolReader.decodeSquares(svgSquares(svg), Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2)));
 	}
 
 	@Test
@@ -145,13 +169,7 @@ public class AztecTest
 		String eps = aztec("Hello EPS").createEPS();
 		Matcher box = Pattern.compile("%%BoundingBox: 0 0 (\\d+) (\\d+)").matcher(eps);
 		assertTrue(box.find());
-		int height = Integer.parseInt(box.group(2));
-		// each dark module is a path from its top left corner to the right, with y upwards
-		List<int[]> squares = new ArrayList<>();
-		Matcher path = Pattern.compile("(\\d+) (\\d+) m\r\n\\d+ \\d+ l\r\n(\\d+) \\d+ l\r\n").matcher(eps.substring(eps.indexOf("*U")));
-		while (path.find())
-			squares.add(new int[] {Integer.parseInt(path.group(1)), height - Integer.parseInt(path.group(2)), Integer.parseInt(path.group(3)) - Integer.parseInt(path.group(1))});
-		assertEquals("Hello EPS", SymbolReader.decodeSquares(squares, Integer.parseInt(box.group(1)), height));
+		assertEquals("Hello EPS", SymbolReader.decodeSquares(epsSquares(eps), Integer.parseInt(box.group(1)), Integer.parseInt(box.group(2))));
 		assertEquals("", aztec("").createEPS());
 	}
 
@@ -166,13 +184,26 @@ public class AztecTest
 		int size = (aztec.getSize().height - 2 * MARGIN) / MODULE;
 		assertEquals(aztec.getSize().width, (3 * size + 2) * MODULE + 2 * MARGIN);
 		String joined = "";
+		String last = "";
 		for (int i = 0; i < 3; i++)
 		{
 			String part = SymbolReader.decode(image.getSubimage(MARGIN + i * (size + 1) * MODULE, MARGIN, size * MODULE, size * MODULE));
 			assertTrue(part, part.startsWith(" DOC7 " + (char) ('A' + i) + "C"));
 			joined += part.substring(8);
+			last = part;
 		}
 		assertEquals(data, joined);
+		// both exports hold all three symbols, at twice the module size; the last one is read
+		int scale = 2 * MODULE;
+		int offset = 2 * (size + 1) * scale;
+		for (List<int[]> squares : List.of(svgSquares(aztec.createSVG()), epsSquares(aztec.createEPS())))
+		{
+			List<int[]> lastSquares = new ArrayList<>();
+			for (int[] s : squares)
+				if (s[0] >= offset)
+					lastSquares.add(new int[] {s[0] - offset, s[1], s[2]});
+			assertEquals(last, SymbolReader.decodeSquares(lastSquares, size * scale, size * scale));
+		}
 	}
 
 	@Test
