@@ -134,7 +134,15 @@ public class AztecApplet extends Applet
 		tmp2 = getStringParam(nm, "");
 		if (tmp2.length() == 0) // if not found exit subroutine
 			return;
-		setParameter(nm, tmp2);
+		// a bad value skips this parameter alone
+		try
+		{
+			setParameter(nm, tmp2);
+		}
+		catch (Exception e)
+		{
+			System.err.println("Error: " + nm + ": " + e.getMessage());
+		}
 	}
 
   /**
