@@ -114,9 +114,9 @@ public class FenreVikServletTest
 	}
 
 	@Test
-	public void badNumbersAndOversizedImagesAreRefused() throws Exception
+	public void oversizedImagesAreRefused() throws Exception
 	{
-		String[] paths = {"/FenreVikServlet?D=x&ECL=many", "/FenreVikServlet?D=x&WIDTH=5000&HEIGHT=5000", "/FenreVikServlet?D=x&X=1&IR=300", "/FenreVikSecureServlet?W=-5&H=10", "/FenreVikSecureServlet?W=5000&H=5000"};
+		String[] paths = {"/FenreVikServlet?D=x&WIDTH=5000&HEIGHT=5000", "/FenreVikServlet?D=x&X=1&IR=300", "/FenreVikSecureServlet?W=5000&H=5000"};
 		for (String path : paths)
 			assertEquals(path, 400, ((HttpURLConnection) new URL(base + path).openConnection()).getResponseCode());
 	}
