@@ -561,21 +561,16 @@ public class Aztec extends Canvas implements Serializable
 			{
 				////remove rebuild indicator
 				reBuild = false;
-				StringBuffer sb;
                                 int[] wcLocal;
-				////init
-				sb = new StringBuffer();
-				
 				////check data boundaries
 				if (code.length() == 0)
 					return;
 
 				////fix data input
-				sb.append(code);
                                 if (applyTilde)
-                                    msg = expandTilde(sb.toString());
+                                    msg = expandTilde(code);
                                 else
-                                    msg = sb.toString();
+                                    msg = code;
 
 				// All encoder state is cleared before the build. bpat must be NUL-filled in
 				// particular, because readCount and encodeData stop at the first NUL.
@@ -712,8 +707,6 @@ public class Aztec extends Canvas implements Serializable
             ////output structure                                      
             int ix = 0;
             int iy = 0;          
-            int iWidth = getSize().width;
-            int iHeight = getSize().height; 
 
             if (bitmap == null)// Build in case the symbol was not drawn yet.
             {
@@ -751,14 +744,6 @@ public class Aztec extends Canvas implements Serializable
             if (bitmap == null)
                return "";
 			           
-            ////init for drawing
-            int xtemp = leftMarginPixels;
-            int ytemp = topMarginPixels;
-			// These locals copy the fields the bitmap was built with. cols holds every symbol of a
-			// structured append, side by side.
-			int cols = this.cols;
-			int rows = this.rows;
-            
             dotPixels = dotPixels * 2;   
 
             // getRGB returns ARGB. For a color whose alpha is at least 0x10 the hex string has 8
@@ -849,8 +834,6 @@ public class Aztec extends Canvas implements Serializable
             ////output structure                                      
             int ix = 0;
             int iy = 0;          
-            int iWidth = getSize().width;
-            int iHeight = getSize().height; 
 
             if (bitmap == null)// Build in case the symbol was not drawn yet.
             {
@@ -886,9 +869,6 @@ public class Aztec extends Canvas implements Serializable
             if (bitmap == null)
                return "";
 			           
-			int cols = this.cols;
-			int rows = this.rows;
-            
             // This assigns the field itself, so this.dotPixels below is the doubled size too.
             dotPixels = this.dotPixels * 2;
 
@@ -1144,12 +1124,11 @@ public class Aztec extends Canvas implements Serializable
             else if (angle == 180)
             {
                 // Both row and column are mirrored, so source (0,0) lands at the bottom-right.
-                int useWidth = maxWidth;
                 for (int y=0; y < maxWidth; y++)
                 {
                     for (int x=0; x < maxHeight; x++)
                     {                           
-                        pixels2[(((maxHeight-1)-x)*useWidth)+((useWidth-1)-y)] = pixels[x*width+y];                            
+                        pixels2[(((maxHeight-1)-x)*maxWidth)+((maxWidth-1)-y)] = pixels[x*width+y];                            
                     }      
                 }   
                 return Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(maxWidth, maxHeight, pixels2, 0 ,maxWidth));                      
@@ -1295,7 +1274,7 @@ public class Aztec extends Canvas implements Serializable
 
 
 	        ////set up the matrix
-	        done = (dt != 0 ? true : false);
+	        done = dt != 0;
 	        while (done)
 	        {
 		        done = false;
@@ -1305,10 +1284,6 @@ public class Aztec extends Canvas implements Serializable
 
 		        if (dt != 0 && nlayers != 0)
                 {
-                    // In the header, the first letter is the part letter and the second encodes
-                    // the symbol count.
-                    String tempStr = "AA";
-			        
                     for (int i = 0; i < sah.length; i++)
                         sah[i] = '\0';
 			        
@@ -1344,7 +1319,7 @@ public class Aztec extends Canvas implements Serializable
 				        }
 
                         // Structured append: part letter and symbol count letter
-                        String header = "" + tempStr.charAt(0) + (char)(tempStr.charAt(1) + (numOfSym - 1));
+                        String header = "A" + (char)('A' + numOfSym - 1);
                         // The header is the part letter followed by 'A' + (numOfSym - 1). Example:
                         // 3 symbols give "AC" for the first part.
                         for (int i = 0; i < sah.length; i++)
@@ -1454,7 +1429,6 @@ public class Aztec extends Canvas implements Serializable
 
                 // The header is rebuilt from scratch so the part letter starts again at the first
                 // letter for the real encode.
-                String tempStr = "AA";     
 		        if (numOfSym > 1)
 		        {
                     if (msgApp.length() != 0)
@@ -1485,7 +1459,7 @@ public class Aztec extends Canvas implements Serializable
                         }
 				    }
                     // Structured append: part letter and symbol count letter
-                    String header = "" + tempStr.charAt(0) + (char)(tempStr.charAt(1) + (numOfSym - 1));
+                    String header = "A" + (char)('A' + numOfSym - 1);
                     for (int i = 0; i < sah.length; i++)
                     {
                         if (sah[i] == '\0')
@@ -1727,11 +1701,9 @@ public class Aztec extends Canvas implements Serializable
             ////add on the pending count if necessary
             if (ndat[inputMode] != 0)
             {
-                String ts = "";
                 // The pending character count is closed off. Example: a path "D" with 12 digits
                 // pending becomes "D12".
-                ts = pat[inputMode] + ndat[inputMode];
-                pat[inputMode] = ts;
+                pat[inputMode] = pat[inputMode] + ndat[inputMode];
             }
             char[] temp = pat[inputMode].toCharArray();
 
@@ -1976,7 +1948,7 @@ public class Aztec extends Canvas implements Serializable
                 int fwd;
                 // Example with ecl 0 and 100 data bits: (100 + 18) / 0.77 gives 153 bits. With ecl
                 // 25 and 150 bits: 150 + ceil(3750 / 75) = 200.
-                if (ecl==0) fwd = (int) ((float) (ndata + 18) / 0.77);		                                        // default full size
+                if (ecl==0) fwd = (int) ((ndata + 18) / 0.77);		                                        // default full size
                 else        fwd = ndata + ((ecl *ndata + 100 - ecl - 1)/(100 - ecl));				    // Minimum words required with ecl% error codewords   
 
 	            // Compact is used while it holds up to 608 bits. With reader initialization it is
@@ -2645,7 +2617,7 @@ public class Aztec extends Canvas implements Serializable
 				//mask the mode message of the special case symbol
 				if (nlayers == 0)
 					for (i = 0; i < 7; i++)
-						word[i] = (int)word[i] ^ 10;
+						word[i] = word[i] ^ 10;
 
 		        // Seven modules per side at radius 5, clockwise from the top.
 		        bmsk = 8; 
