@@ -940,7 +940,7 @@ public class Aztec extends Canvas implements Serializable
                         
             sb.append(barColorHex + " k\r\n");
             ////draw the barcode bitmap
-            int j1 = (rows) * this.dotPixels;
+            int pageHeight = (rows) * this.dotPixels;
             for (int y = 0; y < rows; y++) 
             {
                 for (int x = 0; x < cols; x++)
@@ -950,20 +950,20 @@ public class Aztec extends Canvas implements Serializable
                         // Each module is traced from its top-left corner, right, down, then left,
                         // and closed by "f", which fills it.
                         int x1 = (x * this.dotPixels);
-                        int y1 = (j1 - (y * this.dotPixels));
+                        int y1 = (pageHeight - (y * this.dotPixels));
                         sb.append(x1 + " " +  y1 + " m\r\n");
                         sb.append(x1 + " " +  y1 + " l\r\n");
                         
                         x1 = ((x +1) * this.dotPixels);
-                        y1 = (j1 - (y * this.dotPixels));                        
+                        y1 = (pageHeight - (y * this.dotPixels));                        
                         sb.append(x1 + " " +  y1 + " l\r\n");
                         
                         x1 = ((x +1) * this.dotPixels);
-                        y1 = (j1 - ((y +1) * this.dotPixels));                        
+                        y1 = (pageHeight - ((y +1) * this.dotPixels));                        
                         sb.append(x1 + " " +  y1 + " l\r\n");
                         
                         x1 = (x * this.dotPixels);
-                        y1 = (j1 - ((y +1) * this.dotPixels));                        
+                        y1 = (pageHeight - ((y +1) * this.dotPixels));                        
                         sb.append(x1 + " " +  y1 + " l\r\n");
 
                         sb.append("f\r\n");
@@ -1252,7 +1252,7 @@ public class Aztec extends Canvas implements Serializable
             // and restored before returning.
             boolean         done;
             int             dt = 1;
-            int[]           checkVals;
+            int[]           packedBitmap;
             String          sep = " ";
 
             int oldecl = ecl;
@@ -1414,11 +1414,11 @@ public class Aztec extends Canvas implements Serializable
 	
 
 	        // Sized from the last setupLayout result, so it matches rows and cols.
-	        checkVals = new int[dt];
+	        packedBitmap = new int[dt];
 	        if (dt == 0 || buildBits == 0)
             {
                 ecl = oldecl;
-                return checkVals;
+                return packedBitmap;
             }
 
 	        ////layers is zero for the special case
@@ -1505,7 +1505,7 @@ public class Aztec extends Canvas implements Serializable
 				        if (generateChecks() != 0)
 				        {
 					        //generate the bitmap
-					        drawSymbol(checkVals);
+					        drawSymbol(packedBitmap);
 					        //update the centers for the next symbol
 					        centerx += rows + 1;
 					        ////increment the part letter
@@ -1533,11 +1533,11 @@ public class Aztec extends Canvas implements Serializable
 
 	        ////generate the bitmap
 	        if (dt != 0)
-		        drawSymbol(checkVals);	
+		        drawSymbol(packedBitmap);	
 
 	        // ecl may have been raised while searching for a fit; the caller's value is put back.
 	        ecl = oldecl;
-	        return checkVals;
+	        return packedBitmap;
         }
         /**
          * Finds the cheapest sequence of mode latches, shifts and character counts for the input,
@@ -2030,12 +2030,12 @@ public class Aztec extends Canvas implements Serializable
             }
 
             // Example: 19 columns need 3 bytes per row, so 19 rows give 57 bytes.
-            int localcounter = 0;
+            int byteCount = 0;
             if (nwords != 0)    
-                localcounter = (((cols + 7) >> 3) * rows);              
+                byteCount = (((cols + 7) >> 3) * rows);              
             
             
-            return localcounter;
+            return byteCount;
         }
         void pushBits(int k, int value)
         {
@@ -2325,18 +2325,18 @@ public class Aztec extends Canvas implements Serializable
 
 				        // Binary writes its count before the bytes. Example: 40 bytes give 5 zero
 				        // bits, then 9 in 11 bits.
-				        int sb2 = i - 0x100;	        // Get actual count
-				        if (sb2 < 32)
+				        int binaryCount = i - 0x100;	        // Get actual count
+				        if (binaryCount < 32)
                         {          		// Output count field			
-                            pushBits(5, sb2);
+                            pushBits(5, binaryCount);
                         }
                         else
                         {
                             pushBits(5, 0);
-                            pushBits(11, sb2 - 31);     // 11-bit extended count
+                            pushBits(11, binaryCount - 31);     // 11-bit extended count
                         }
 
-                        for (int sb = 0; sb < sb2; )
+                        for (int sb = 0; sb < binaryCount; )
                         {
                             sb += encodeEscape(5);		// Output binary code
                             sb++;
@@ -2416,7 +2416,7 @@ public class Aztec extends Canvas implements Serializable
 
 
         ////*****************************************************************************************************************************//
-        ////* setmodule                                                                                                                 *//
+        ////* setModule                                                                                                                 *//
         ////*****************************************************************************************************************************//
         private void setModule(int x, int y, int[] bm)
         {
@@ -2427,7 +2427,7 @@ public class Aztec extends Canvas implements Serializable
         }
 
         ////*****************************************************************************************************************************//
-        ////* place                                                                                                                     *//
+        ////* placeForward                                                                                                              *//
         ////*****************************************************************************************************************************//
         private void placeForward(int x, int y, int[] bm)
         {   
@@ -2448,7 +2448,7 @@ public class Aztec extends Canvas implements Serializable
         }
     
         ////*****************************************************************************************************************************//
-        ////* unplace                                                                                                                   *//
+        ////* placeBackward                                                                                                             *//
         ////*****************************************************************************************************************************//
         private void placeBackward(int x, int y, int[] bm)
         {
