@@ -37,7 +37,7 @@ public class FenreVikSecureServlet extends HttpServlet
 	{
 	}
 
-	private Aztec getChart(HttpServletRequest req)
+	private Aztec getBarcode(HttpServletRequest req)
 	{
 		Aztec BC = new Aztec(); // Aztec
 
@@ -73,11 +73,8 @@ public class FenreVikSecureServlet extends HttpServlet
 
 		try
 		{
-			int sw = 10; // default image width/height
-			int sh = 10;
-
-			// generate the barcode using the chart function
-			Aztec BC = getChart(req);
+			// generate the barcode
+			Aztec BC = getBarcode(req);
 
 			int nw, nh;
 
@@ -102,7 +99,7 @@ public class FenreVikSecureServlet extends HttpServlet
 				BC.setSize(170, 90);
 
 				Graphics tmpg = (new BufferedImage(BC.getSize().width, BC.getSize().height, BufferedImage.TYPE_BYTE_INDEXED)).createGraphics();
-				// run the chart routine with the tmpg to set the appropriate size
+				// run the paint routine with the tmpg to set the appropriate size
 				BC.paint(tmpg);
 				BC.invalidate(); // prevent autosize of screen
 

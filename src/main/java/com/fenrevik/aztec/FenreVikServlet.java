@@ -42,7 +42,7 @@ public class FenreVikServlet extends HttpServlet
 	/**
 	 * Returns a barcode object containing the barcode desired
 	 */
-	private Aztec getChart(HttpServletRequest req) // code written to simulate the AztecApplet
+	private Aztec getBarcode(HttpServletRequest req) // code written to simulate the AztecApplet
 	{
 		Aztec BC = new Aztec(); // Aztec
 		if (req != null)
@@ -193,11 +193,8 @@ public class FenreVikServlet extends HttpServlet
 
 		try
 		{
-			int sw = 80; // default image width/height
-			int sh = 80;
-
-			// generate the barcode using the chart function
-			Aztec BC = getChart(req);
+			// generate the barcode from the request
+			Aztec BC = getBarcode(req);
 
 			int nw, nh;
 
@@ -221,7 +218,7 @@ public class FenreVikServlet extends HttpServlet
 				BC.setSize(90, 90);
 
 				Graphics tmpg = (new BufferedImage(BC.getSize().width, BC.getSize().height, BufferedImage.TYPE_BYTE_INDEXED)).createGraphics();
-				// run the chart routine with the tmpg to set the appropriate size
+				// run the paint routine with the tmpg to set the appropriate size
 				BC.paint(tmpg);
 				BC.invalidate(); // prevent autosize of screen
 
