@@ -130,14 +130,14 @@ public class AztecApplet extends Applet
 	private void initParam(String nm)
 	{
 		// Attempt to get the parameter
-		String tmp2;
-		tmp2 = getStringParam(nm, "");
-		if (tmp2.length() == 0) // if not found exit subroutine
+		String value;
+		value = getStringParam(nm, "");
+		if (value.length() == 0) // if not found exit subroutine
 			return;
 		// a bad value skips this parameter alone
 		try
 		{
-			setParameter(nm, tmp2);
+			setParameter(nm, value);
 		}
 		catch (Exception e)
 		{
@@ -221,8 +221,7 @@ public class AztecApplet extends Applet
 		// INITIALIZATION FOR READER
 		if (nm.compareTo("RI") == 0)
 		{
-			String cl = vl;
-			if (cl.toUpperCase().compareTo("Y") == 0 || cl.toUpperCase().compareTo("YES") == 0 || cl.toUpperCase().compareTo("TRUE") == 0 || cl.toUpperCase().compareTo("T") == 0)
+			if (vl.toUpperCase().compareTo("Y") == 0 || vl.toUpperCase().compareTo("YES") == 0 || vl.toUpperCase().compareTo("TRUE") == 0 || vl.toUpperCase().compareTo("T") == 0)
 				BC.readerInit = true;
 			else
 				BC.readerInit = false;
@@ -248,8 +247,7 @@ public class AztecApplet extends Applet
 		// Process Tilde
 		if (nm.compareTo("PT") == 0)
 		{
-			String cl = vl;
-			if (cl.toUpperCase().compareTo("Y") == 0 || cl.toUpperCase().compareTo("YES") == 0 || cl.toUpperCase().compareTo("TRUE") == 0 || cl.toUpperCase().compareTo("T") == 0)
+			if (vl.toUpperCase().compareTo("Y") == 0 || vl.toUpperCase().compareTo("YES") == 0 || vl.toUpperCase().compareTo("TRUE") == 0 || vl.toUpperCase().compareTo("T") == 0)
 				BC.applyTilde = true;
 			else
 				BC.applyTilde = false;
@@ -313,11 +311,11 @@ public class AztecApplet extends Applet
 			return null;
 		if (tmp.length < 3)
 			return null;
-		int spec = 0;
+		int spec = Font.PLAIN;
 		if (tmp[1].compareTo("BOLD") == 0)
-			spec = 1;
+			spec = Font.BOLD;
 		if (tmp[1].compareTo("ITALIC") == 0)
-			spec = 2;
+			spec = Font.ITALIC;
 		try
 		{
 			return new Font(tmp[0], spec, (new Integer(tmp[2])).intValue());
